@@ -189,7 +189,8 @@ public class ViolationsCommand implements CommandExecutor
             {
                 ViolationType type = ViolationType.getByName(rs.getString("type"));
                 sb.append(String.format("%1$-16s", rs.getInt("id")));
-                sb.append(String.format("%1$-48s", type.getRule() + ": " + type.getText()));
+                sb.append(String.format("%1$-48s", type.getRule()));
+                sb.append(String.format("%1$-64s", type.getText()));
                 // Shows time elapsed since the stored timestamp; a stored time in the future gives
                 // a negative span, which getTimeLeft clamps to zero.
                 sb.append(String.format("%1$-48s", getTimeLeft(System.currentTimeMillis() - rs.getLong("time"))));

@@ -1,0 +1,9 @@
+package org.bukkit.entity;
+
+import org.bukkit.command.CommandSender;
+
+/**
+ * Stand-in for Bukkit's Player: a sender who is online.
+ */
+public interface Player extends CommandSender {
+}
