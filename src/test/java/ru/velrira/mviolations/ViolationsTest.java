@@ -135,7 +135,8 @@ class ViolationsTest {
 
     @Test
     void load() throws Exception {
-        type("Moder /violate Bob 1.1", "Manager /violate Bob 1.2", "Moder /violate Alice 2.1");
+        type("Moder /violate Bob 1.1", "Manager /violate Bob 1.2", "Moder /violate Alice 2.1", "Moder /violate Alice 1.2");
+        sql("UPDATE violations SET type='7.7' WHERE id=4");
         String address = "http://localhost:" + paste.server.getAddress().getPort() + "/violations/" + (paste.pastes.size() + 1);
         assertEquals(List.of("Manager: " + address), type("Manager /violations load"));
         String[] lines = paste.pastes.get(paste.pastes.size() - 1).split("\n");

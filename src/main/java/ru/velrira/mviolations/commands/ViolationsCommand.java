@@ -187,7 +187,12 @@ public class ViolationsCommand implements CommandExecutor
             sb.append("\n");
             while (rs.next())
             {
+                // As in the list, rows whose type is no longer known are skipped.
                 ViolationType type = ViolationType.getByName(rs.getString("type"));
+                if (type == null)
+                {
+                    continue;
+                }
                 sb.append(String.format("%1$-16s", rs.getInt("id")));
                 sb.append(String.format("%1$-48s", type.getRule()));
                 sb.append(String.format("%1$-64s", type.getText()));
