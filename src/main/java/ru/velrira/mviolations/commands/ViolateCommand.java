@@ -55,7 +55,7 @@ public class ViolateCommand implements CommandExecutor {
                     Player target = Bukkit.getPlayerExact(player);
                     if (target != null)
                         target.sendMessage(ChatColor.RED + "Вам выдано нарушение по статье " + type.getRule() + ": " + type.getText());
-                },player,type.getRule(),sender.getName(),System.currentTimeMillis(),(approved ? true : false),false);
+                },player,type.getRule(),sender.getName(),System.currentTimeMillis(),approved,false);
         return true;
     }
 }
