@@ -394,9 +394,7 @@ public class ViolationsCommand implements CommandExecutor
         // The config is reread first so that the plugin reload runs with the new values in
         // Main.config.
         Main.config = Config.get(Main.plugin, "config.yml");
-        {
-            Main.plugin.reload();
-        }
+        Main.plugin.reload();
         sender.sendMessage(ChatColor.GREEN + "Конфиг перезагружен.");
     }
 
